@@ -402,6 +402,13 @@ public class MainActivity extends KanjiGoogleDownloadActivity
     	m_bPurchaseRestored = false;
     }
     
+    public void notification_playhaven_virtual_good_promotion( final NSNotification notification )
+    {
+    	Log.d( CLASS_TAG, "notification_playhaven_virtual_good_promotion");
+
+    	purchase();
+    }
+    
     private void onPurchaseSucceeded()
     {
     	if ( view != null )
