@@ -31,6 +31,8 @@ public class DownloadTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final KanjiGoogleDownloaderService service = Start.downloaderService();
     private final AtomicInteger callbacks = new AtomicInteger();
+    /** In the OBB folder that the service's external storage gives; Robolectric keeps it for the whole run. */
+    private final File mainExpansionFile = new File( app.getObbDir(), "main.1.com.telvator.hhdsgoogfree.obb");
 
     private MainActivity launch()
     {
@@ -38,9 +40,6 @@ public class DownloadTest
         game.setDownloadStatusChangeCallback( callbacks::incrementAndGet);
         return game;
     }
-
-    /** Robolectric keeps the OBB folder for the whole run. */
-    private final File mainExpansionFile = new File( app.getObbDir(), "main.1.com.telvator.hhdsgoogfree.obb");
 
     @After
     public void removeMainExpansionFile()
