@@ -16,18 +16,18 @@ public class NSNotificationCenter
     private final Handler m_mainHandler = new Handler( Looper.getMainLooper());
 
     /** For tests only: observers last the process, so each test begins with a new center. */
-    public static synchronized void reset()
+    public static void reset()
     {
         s_defaultCenter = new NSNotificationCenter();
     }
 
-    public static synchronized NSNotificationCenter defaultCenter()
+    public static NSNotificationCenter defaultCenter()
     {
         return s_defaultCenter;
     }
 
     /** The object filter is not used: every post of the name reaches the observer. */
-    public synchronized void addObserver( Object observer, String methodName, String name, Object object)
+    public void addObserver( Object observer, String methodName, String name, Object object)
     {
         m_observers.add( new Object[] { observer, methodName, name });
     }
@@ -39,12 +39,8 @@ public class NSNotificationCenter
 
     private void deliver( String name, NSNotification notification)
     {
-        List<Object[]> observers;
-        synchronized (this)
-        {
-            observers = new ArrayList<Object[]>( m_observers);
-        }
-        for (Object[] entry : observers)
+        // A copy, so that an observer may register while a notification is delivered.
+        for (Object[] entry : new ArrayList<Object[]>( m_observers))
         {
             if (name.equals( entry[2]))
             {

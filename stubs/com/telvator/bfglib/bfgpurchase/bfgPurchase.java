@@ -22,46 +22,46 @@ public class bfgPurchase
     private boolean m_bSetUp = false;
     private boolean m_bInUse = false;
 
-    public static synchronized bfgPurchase sharedInstance()
+    public static bfgPurchase sharedInstance()
     {
         return s_instance;
     }
 
     /** For tests only: billing state lasts the process, so each test begins with a new one. */
-    public static synchronized void reset()
+    public static void reset()
     {
         s_instance = new bfgPurchase();
     }
 
     /** For tests only: the store reports the product as paid from now on. */
-    public synchronized void setPaid( String sku)
+    public void setPaid( String sku)
     {
         m_paid.add( sku);
     }
 
-    public synchronized void setupService( Activity activity)
+    public void setupService( Activity activity)
     {
         m_bSetUp = true;
         post( "NOTIFICATION_PURCHASE_GETUSERID_SUCCEEDED", null);
         post( "NOTIFICATION_BILLING_INITIALIZE_SUCCEEDED", null);
     }
 
-    public synchronized void startUsingService()
+    public void startUsingService()
     {
         m_bInUse = true;
     }
 
-    public synchronized void resumeUsingService()
+    public void resumeUsingService()
     {
         m_bInUse = true;
     }
 
-    public synchronized void stopUsingService()
+    public void stopUsingService()
     {
         m_bInUse = false;
     }
 
-    public synchronized void cleanupService()
+    public void cleanupService()
     {
         m_bSetUp = false;
         m_bInUse = false;
@@ -82,7 +82,7 @@ public class bfgPurchase
         return "Google";
     }
 
-    public synchronized void restorePurchase( String sku)
+    public void restorePurchase( String sku)
     {
         if (m_paid.contains( sku))
         {
@@ -92,7 +92,7 @@ public class bfgPurchase
     }
 
     /** False when the service is not set up and in use; then no notification follows. */
-    public synchronized boolean beginPurchase( String sku)
+    public boolean beginPurchase( String sku)
     {
         if (!m_bSetUp || !m_bInUse)
         {
@@ -102,7 +102,7 @@ public class bfgPurchase
         return true;
     }
 
-    public synchronized void completePurchase( String sku)
+    public void completePurchase( String sku)
     {
         post( m_paid.contains( sku) ? "NOTIFICATION_PURCHASE_SUCCEEDED" : "NOTIFICATION_PURCHASE_FAILED", sku);
     }
