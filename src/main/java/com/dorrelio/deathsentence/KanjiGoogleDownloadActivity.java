@@ -284,6 +284,9 @@ public class KanjiGoogleDownloadActivity extends KanjiActivity implements IDownl
 	    		}
 	            // mRemoteService is kept here, so the next beginDownload calls
 	            // requestContinueDownload on it.
+	            if ( mDownloaderClientStub != null) {
+	            	mDownloaderClientStub.disconnect( this);
+	            }
 	            mDownloaderClientStub = null; 
         	}
             break;            
@@ -321,6 +324,9 @@ public class KanjiGoogleDownloadActivity extends KanjiActivity implements IDownl
 
         		// Both are cleared, so lifecycle calls skip the stub and a later beginDownload
         		// goes through startDownloadServiceIfRequired again.
+        		if ( mDownloaderClientStub != null) {
+        			mDownloaderClientStub.disconnect( this);
+        		}
         		mDownloaderClientStub = null; 
                 mRemoteService = null;
             }
