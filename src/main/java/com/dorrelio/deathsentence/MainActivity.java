@@ -367,7 +367,7 @@ public class MainActivity extends KanjiGoogleDownloadActivity
     
     public void notification_purchase_failed( final NSNotification notification)
     {    	
-    	Log.d( CLASS_TAG, "notification_purchase_failed, product id: " + (String)notification.getObject());
+    	Log.d( CLASS_TAG, "notification_purchase_failed, product id: " + notification.getObject());
      	
     	// Failures from purchases not started through purchase() produce no event. The flag is
     	// reset either way.
