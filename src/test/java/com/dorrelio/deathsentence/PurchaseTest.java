@@ -22,6 +22,7 @@ import java.util.List;
 public class PurchaseTest
 {
     private static final String SKU = "full_game";
+    private static final String EVENT_PREFIX = "game view: user event ";
 
     /** The events the game view got, in order. */
     private static List<Integer> events()
@@ -29,9 +30,9 @@ public class PurchaseTest
         List<Integer> events = new ArrayList<Integer>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag( "Kanji"))
         {
-            if (item.msg.startsWith( "game view: user event "))
+            if (item.msg.startsWith( EVENT_PREFIX))
             {
-                events.add( Integer.valueOf( item.msg.substring( 22)));
+                events.add( Integer.valueOf( item.msg.substring( EVENT_PREFIX.length())));
             }
         }
         return events;
